@@ -905,6 +905,8 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
                     cFahrzeug = db.rawQuery(mSqlFahrzeug, null);
                     spAdapter.changeCursor(cFahrzeug);
                     spAdapter.notifyDataSetChanged();
+                    FahrzeugOK = cFahrzeug.getCount() > 0;
+                    invalidateOptionsMenu();
 			        break;
             }
     }
