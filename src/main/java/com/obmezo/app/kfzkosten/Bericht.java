@@ -903,8 +903,7 @@ public long getMinDatum(String Fid) {
 	cVerbrauch = db.rawQuery(mSqlVerbrauch, new String[] { Fid });
 	if (cVerbrauch != null) {
 		cVerbrauch.moveToFirst();
-		// MIN over no rows gives NULL, which getLong reads as 0. Then Math.min returns 0 if either
-		// table is empty for this vehicle, and datumMin becomes the epoch.
+		// MIN over no rows gives NULL, which getLong reads as 0.
 		minDatumV = cVerbrauch.getLong(1);
 	}
 
@@ -915,6 +914,10 @@ public long getMinDatum(String Fid) {
 		minDatumS = cService.getLong(1);
 	}
 
+	// A table without entries for this vehicle gives no date, so the other one counts.
+	if (minDatumV == 0 || minDatumS == 0) {
+		return Math.max(minDatumV, minDatumS);
+	}
 	return Math.min(minDatumV, minDatumS);
 }
 
