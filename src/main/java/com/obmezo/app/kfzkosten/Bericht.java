@@ -630,7 +630,7 @@ public class Bericht extends Activity {
 		}
 
 		// Endlücke setzen
-		for(int i = calVon.get(Calendar.MONTH) + anzMonate + 4; i <= (anzJahre + 1)*12; i++) {
+		for(int i = calVon.get(Calendar.MONTH) + anzMonate + 2; i <= (anzJahre + 1)*12; i++) {
 			cont[0][i] = "-";
 			cont[1][i] = "-";
 			cont[2][i] = "-";
