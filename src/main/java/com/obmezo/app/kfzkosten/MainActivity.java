@@ -881,6 +881,8 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
                     // DB neu öffnen
                     dbHelp = new DBOpenHelper(this);
                     db     = dbHelp.getWritableDatabase();
+                    // the test query's connection may be closed by now
+                    cFahrzeug = db.rawQuery(mSqlFahrzeug, null);
 
                     spAdapter.changeCursor(cFahrzeug);
                     spAdapter.notifyDataSetChanged();
