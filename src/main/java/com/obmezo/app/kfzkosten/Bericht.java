@@ -119,9 +119,8 @@ public class Bericht extends Activity {
 		
         // Datum
         calBis = Calendar.getInstance();
-        // Only HOUR_OF_DAY is cleared, not HOUR or AM_PM. The field that wins when the calendar
-        // recomputes its time decides whether the stored time of day really ends up at midnight.
-        calBis.clear(Calendar.HOUR_OF_DAY);
+        // Midnight, as the entries' dates: clearing HOUR_OF_DAY alone would keep the hour.
+        calBis.set(Calendar.HOUR_OF_DAY, 0);
         calBis.clear(Calendar.MINUTE);
         calBis.clear(Calendar.SECOND);
         calBis.clear(Calendar.MILLISECOND);
