@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.widget.Button;
@@ -100,8 +102,10 @@ public class MainActivityTest extends AppTest {
 		Dialog d = dialog();
 		type(d, R.id.etFileName, "test");
 		click(d, R.id.btOK);
-		File saved = new File(Environment.getExternalStorageDirectory(), "test.db");
-		assertTrue(saved.exists());
+		SQLiteDatabase saved = SQLiteDatabase.openDatabase(new File(Environment.getExternalStorageDirectory(),
+				"test.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		assertEquals(2, DatabaseUtils.queryNumEntries(saved, "taFahrzeug"));
+		saved.close();
 
 		db().deleteFahrzeug(polo);
 		load(main, "test.db");
