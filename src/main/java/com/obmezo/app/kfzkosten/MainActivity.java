@@ -771,6 +771,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
 				dbHelp.deleteAllService();
 				resetPos();
 				FahrzeugOK = false;
+				invalidateOptionsMenu();
 				dialog.cancel();
 			}
 		})
@@ -888,6 +889,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
                     spAdapter.notifyDataSetChanged();
 
                     FahrzeugOK = true;
+                    invalidateOptionsMenu();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

@@ -316,6 +316,7 @@ public class MainActivityTest extends AppTest {
 				+ " + (Select count(*) FROM taService)"));
 		assertEquals(0, ((Spinner) main.findViewById(R.id.spFahrzeug)).getCount());
 		assertEquals(0, ((ListView) main.findViewById(R.id.lvFahrzeuge)).getCount());
+		assertFalse(menu(main).findItem(R.id.action_newVerbrauch).isEnabled());
 	}
 
 	private static String date(long ms) {
@@ -338,10 +339,27 @@ public class MainActivityTest extends AppTest {
 		click(openFillUp(main, tacho, liter, preis, voll, reihe), R.id.btOK);
 	}
 
-	/** Menu "load DB", confirmed, the file picked in FileDialogCN and handed back. */
+	@Test
+	@Config(shadows = DataDirectory.class)
+	public void loadingIntoAnEmptyAppAsksNothingAndEnablesTheMenu() throws Exception {
+		db().addFahrzeug("Golf", "Benzin");
+		Files.copy(RuntimeEnvironment.getApplication().getDatabasePath("kfzkosten.db").toPath(),
+				new File(Environment.getExternalStorageDirectory(), "full.db").toPath());
+		db().deleteAllFahrzeug();
+		MainActivity main = start(MainActivity.class, null).get();
+		assertFalse(menu(main).findItem(R.id.action_newVerbrauch).isEnabled());
+		load(main, "full.db");
+		assertEquals(1, ((Spinner) main.findViewById(R.id.spFahrzeug)).getCount());
+		assertTrue(menu(main).findItem(R.id.action_newVerbrauch).isEnabled());
+	}
+
+	/** Menu "load DB", confirmed when there is data, the file picked in FileDialogCN and handed back. */
 	private void load(MainActivity main, String name) {
+		boolean data = main.FahrzeugOK;
 		shadowOf(main).clickMenuItem(R.id.action_LadenDB);
-		yes();
+		if (data) {
+			yes();
+		}
 		Intent toPicker = shadowOf(main).getNextStartedActivityForResult().intent;
 		FileDialogCN picker = start(FileDialogCN.class, toPicker).get();
 		ListView list = picker.getListView();
