@@ -28,7 +28,7 @@ public class GrafikTest extends AppTest {
 		long fid = db().addFahrzeug("Golf", "Benzin");
 		Object[][] rows = { { -2, 5, 10000, 0, "1.5", "0" }, { -2, 20, 10500, 500, "1.6", "7.0" },
 				{ -1, 10, 11100, 600, "1.55", "6.5" }, { -1, 25, 11500, 400, "1.7", "8.0" },
-				{ 0, 1, 12000, 500, "1.65", "6.0" } };
+				{ 0, 2, 12000, 500, "1.65", "6.0" } };
 		for (Object[] r : rows) {
 			long id = db().addVerbrauch((int) fid, monthDay((Integer) r[0], (Integer) r[1]),
 					(Integer) r[2], "40", (String) r[4], "60", (String) r[5], 1, 1);
