@@ -70,7 +70,8 @@ public class Grafik extends Activity {
 		ArrayList<Float> kmMonat = new ArrayList<Float>();
 		String[] fid = new String[] { String.valueOf(mId) };
 
-		SQLiteDatabase db = new DBOpenHelper(this).getReadableDatabase();
+		DBOpenHelper dbHelp = new DBOpenHelper(this);
+		SQLiteDatabase db = dbHelp.getReadableDatabase();
 		Cursor c = db.rawQuery("Select Diff, Preis, Verbrauch FROM taVerbrauch WHERE Fid = ? "
 				+ "ORDER BY Datum ASC, Tacho ASC", fid);
 		while (c.moveToNext()) {
@@ -91,6 +92,7 @@ public class Grafik extends Activity {
 			kmMonat.add(c.getFloat(0));
 		}
 		c.close();
+		dbHelp.close();
 
 		charts[0].setValues(verbrauch);
 		charts[1].setValues(preis);
