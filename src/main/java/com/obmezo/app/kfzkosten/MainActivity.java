@@ -1078,10 +1078,8 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
           }
             
           int aktPos = cFind.getPosition();
-          // aktLiter reads Liter as an int, so the fractional litres are dropped from every sum
-          // below. For example, 35.8 counts as 35.
           int Tacho = aktTacho(cFind);
-          int LiterGes = aktLiter(cFind);
+          double LiterGes = aktLiter(cFind);
           boolean bVoll = aktVoll(cFind);
           boolean bReihe = aktReihe(cFind);
           int Diff;
@@ -1282,8 +1280,8 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
   private int aktTacho(Cursor c) {
     return c.getInt(c.getColumnIndex("Tacho"));
   }
-  private int aktLiter(Cursor c) {
-    return c.getInt(c.getColumnIndex("Liter"));
+  private double aktLiter(Cursor c) {
+    return c.getDouble(c.getColumnIndex("Liter"));
   }
   private int aktDiff(Cursor c) {
     return c.getInt(c.getColumnIndex("Diff"));

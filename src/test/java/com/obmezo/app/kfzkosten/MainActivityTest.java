@@ -175,27 +175,27 @@ public class MainActivityTest extends AppTest {
 		MainActivity main = start(MainActivity.class, null).get();
 		newFillUp(main, "10000", "40", "1.5", true, true);
 		newFillUp(main, "10300", "10", "1.5", false, true);
-		newFillUp(main, "10800", "40", "1.5", true, true);
+		newFillUp(main, "10800", "40.5", "1.5", true, true);
 		assertEquals(0, num("Select Diff FROM taVerbrauch WHERE Tacho = 10000"), 1e-9);
 		assertEquals(0.0, num("Select Verbrauch FROM taVerbrauch WHERE Tacho = 10000"), 1e-9);
 		assertEquals(300, num("Select Diff FROM taVerbrauch WHERE Tacho = 10300"), 1e-9);
 		// the partial fill-up's litres count for the next full one, over the distance since the last full one
 		assertEquals(500, num("Select Diff FROM taVerbrauch WHERE Tacho = 10800"), 1e-9);
-		assertEquals(6.25, num("Select Verbrauch FROM taVerbrauch WHERE Tacho = 10800"), 1e-9);
+		assertEquals(100 * 50.5 / 800, num("Select Verbrauch FROM taVerbrauch WHERE Tacho = 10800"), 1e-9);
 
 		// a new entry between two: its newer (partial) neighbour and the next full one follow
 		newFillUp(main, "10100", "20", "1.5", true, true);
 		assertEquals(100, num("Select Diff FROM taVerbrauch WHERE Tacho = 10100"), 1e-9);
 		assertEquals(20.0, num("Select Verbrauch FROM taVerbrauch WHERE Tacho = 10100"), 1e-9);
 		assertEquals(200, num("Select Diff FROM taVerbrauch WHERE Tacho = 10300"), 1e-9);
-		assertEquals(5000.0 / 700, num("Select Verbrauch FROM taVerbrauch WHERE Tacho = 10800"), 1e-9);
+		assertEquals(100 * 50.5 / 700, num("Select Verbrauch FROM taVerbrauch WHERE Tacho = 10800"), 1e-9);
 
 		// deleting the middle partial entry bridges its newer neighbour to the older one
 		ListView lv = main.findViewById(R.id.lvFahrzeuge);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, lv.getItemIdAtPosition(1));
 		yes();
 		assertEquals(700, num("Select Diff FROM taVerbrauch WHERE Tacho = 10800"), 1e-9);
-		assertEquals(100 * (40.0 / 700), num("Select Verbrauch FROM taVerbrauch WHERE Tacho = 10800"), 1e-9);
+		assertEquals(100 * 40.5 / 700, num("Select Verbrauch FROM taVerbrauch WHERE Tacho = 10800"), 1e-9);
 
 		// deleting the oldest leaves its newer neighbour without a reference
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 2, lv.getItemIdAtPosition(2));
