@@ -1093,7 +1093,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
               Diff = Tacho - aktTacho(cFind);
               dbHelp.updateVerbrauch((int) aktId, Diff);
               // Vorgänger nicht Voll, Aufsummieren
-              while (!aktVoll(cFind)) {
+              while (!aktVoll(cFind) && !cFind.isLast()) {
                 LiterGes += aktLiter(cFind);
                 cFind.moveToNext();
               }
@@ -1108,8 +1108,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
             }
           } else {
             // Vorgänger
-            cFind.moveToNext();
-            Diff = Tacho - aktTacho(cFind);
+            Diff = cFind.moveToNext() ? Tacho - aktTacho(cFind) : 0;
             dbHelp.updateVerbrauch((int) aktId, Diff);
           }
 
@@ -1123,10 +1122,10 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
             dbHelp.updateVerbrauch(aktId(cFind), Diff);
 		
             // The cursor steps back to the saved row and then toward older rows until it reaches a
-            // full one. That row's Tacho is the start of the span.
+            // full one or the oldest. That row's Tacho is the start of the span.
             cFind.moveToNext();
             // nächsten vollen Eintrag suchen
-	    while (!aktVoll(cFind)) {
+	    while (!aktVoll(cFind) && !cFind.isLast()) {
               cFind.moveToNext();
 	    }
             Tacho = aktTacho(cFind);
@@ -1134,10 +1133,12 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
 		
 	    // Nachfolger nicht Voll, Aufsummieren
 	    cFind.moveToPrevious();
-	    while (!aktVoll(cFind)) {
+	    while (!aktVoll(cFind) && !cFind.isFirst()) {
               LiterGes += aktLiter(cFind);
               cFind.moveToPrevious();
 	    }
+            // Without a newer full tank there is no consumption to write.
+            if (aktVoll(cFind)) {
 	    LiterGes += aktLiter(cFind);
 		
 	    Diff = aktTacho(cFind) - Tacho;
@@ -1145,6 +1146,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
             // text value.
             Verbrauch = String.valueOf((100.0 * LiterGes)/ Diff);
             dbHelp.updateVerbrauch(aktId(cFind), Verbrauch);
+            }
           }
         } 			
 		

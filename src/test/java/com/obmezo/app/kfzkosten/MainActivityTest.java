@@ -205,6 +205,34 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
+	public void partialFillUpsAtEitherEndOfTheListLeaveTheSpanOpen() {
+		db().addFahrzeug("Golf", "Benzin");
+		db().addFahrzeug("Transporter", "Diesel");
+		MainActivity main = start(MainActivity.class, null).get();
+		newFillUp(main, "20000", "42.0", "1.6", true, true);
+		newFillUp(main, "20600", "44.5", "1.6", true, true);
+		newFillUp(main, "20900", "18.0", "1.6", false, true);
+		ListView lv = main.findViewById(R.id.lvFahrzeuge);
+		shadowOf(lv).performItemClick(1);
+		type(dialog(), R.id.etLiter, "45.5");
+		click(dialog(), R.id.btOK);
+		assertEquals(600, num("Select Diff FROM taVerbrauch WHERE Tacho = 20600"), 1e-9);
+		assertEquals(100 * 45.5 / 600, num("Select Verbrauch FROM taVerbrauch WHERE Tacho = 20600"), 1e-9);
+		assertEquals(300, num("Select Diff FROM taVerbrauch WHERE Tacho = 20900"), 1e-9);
+		assertEquals(0.0, num("Select Verbrauch FROM taVerbrauch WHERE Tacho = 20900"), 1e-9);
+
+		((Spinner) main.findViewById(R.id.spFahrzeug)).setSelection(1);
+		idle();
+		newFillUp(main, "52000", "30.0", "1.589", false, true);
+		assertEquals("-", ((TextView) lv.getChildAt(0).findViewById(R.id.tvDiff)).getText().toString());
+		newFillUp(main, "52780", "70.1", "1.569", true, true);
+		shadowOf(lv).performItemClick(1); // the partial oldest, saved again, recalculates its newer neighbour
+		click(dialog(), R.id.btOK);
+		assertEquals(780, num("Select Diff FROM taVerbrauch WHERE Tacho = 52780"), 1e-9);
+		assertEquals(100 * 70.1 / 780, num("Select Verbrauch FROM taVerbrauch WHERE Tacho = 52780"), 1e-9);
+	}
+
+	@Test
 	public void entryDialogsStoreZeroForEmptyOrTooHighValues() {
 		db().addFahrzeug("Golf", "Benzin");
 		MainActivity main = start(MainActivity.class, null).get();
