@@ -82,12 +82,7 @@ public class MainActivityTest extends AppTest {
 		idle();
 
 		assertTrue(menu(main).findItem(R.id.action_newVerbrauch).isEnabled());
-		sm.clickMenuItem(R.id.action_newVerbrauch);
-		d = dialog();
-		type(d, R.id.etTacho, "1000");
-		type(d, R.id.etLiter, "40");
-		type(d, R.id.etPreis, "1.5");
-		click(d, R.id.btOK);
+		newFillUp(main, "1000", "40", "1.5", true, true);
 		assertEquals("1000", text("Select Tacho FROM taVerbrauch, taFahrzeug WHERE Fid = taFahrzeug._id AND Name = ?", "Golf"));
 	}
 
