@@ -70,6 +70,8 @@ public class GraphikSettings extends Activity implements View.OnClickListener {
 	private SQLiteDatabase db;
 	private Cursor cQuery;
 	private String mSqlQuery;
+	// set while setPrefValues fills the fields, so that the watcher leaves the auto boxes alone
+	private boolean filling;
 
 	/** Called when the activity is first created. */
 	@SuppressWarnings("deprecation")
@@ -147,22 +149,25 @@ public class GraphikSettings extends Activity implements View.OnClickListener {
 					int after) {
 			}
 
-			// Runs on every edit, including setText calls made by the setPref methods. Any field
-			// that differs from its auto value clears that group's auto checkbox. Empty fields are
-			// skipped so Float.valueOf is not given "".
+			// Runs on every edit, including setText calls made by the setPref methods, but not while
+			// setPrefValues fills all fields. Any field that differs from its auto value clears that
+			// group's auto checkbox. Empty fields, or a lone ".", are skipped so Float.valueOf is not
+			// given text without a digit.
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
+				if (filling)
+					return;
 				// && binds tighter than ||, so the test is "min set and not auto" or "max set and
 				// not auto".
-				if (!etVerbrauchMin.getText().toString().equals("")
+				if (!etVerbrauchMin.getText().toString().matches("\\.?")
 						&& Float.valueOf(etVerbrauchMin.getText().toString()) != VerbrauchMinAuto
-						|| !etVerbrauchMax.getText().toString().equals("")
+						|| !etVerbrauchMax.getText().toString().matches("\\.?")
 						&& Float.valueOf(etVerbrauchMax.getText().toString()) != VerbrauchMaxAuto)
 					cbVerbrauch.setChecked(false);
-				if (!etPreisMin.getText().toString().equals("")
+				if (!etPreisMin.getText().toString().matches("\\.?")
 						&& Float.valueOf(etPreisMin.getText().toString()) != PreisMinAuto
-						|| !etPreisMax.getText().toString().equals("")
+						|| !etPreisMax.getText().toString().matches("\\.?")
 						&& Float.valueOf(etPreisMax.getText().toString()) != PreisMaxAuto)
 					cbPreis.setChecked(false);
 				if (!etkmTankMin.getText().toString().equals("")
@@ -237,6 +242,7 @@ public class GraphikSettings extends Activity implements View.OnClickListener {
 			kmTankMaxAuto = (int) cQuery.getFloat(cQuery
 					.getColumnIndex("max(Diff)"));
 		}
+		cQuery.close();
 
 		// Start values for the monthly min/max scan. If the vehicle has no matching rows, the loop
 		// never runs and the auto range stays 100000..0.
@@ -262,6 +268,8 @@ public class GraphikSettings extends Activity implements View.OnClickListener {
 					kmMonatMaxAuto,
 					(int) cQuery.getFloat(cQuery.getColumnIndex("sum(Diff)")));
 		}
+		cQuery.close();
+		dbHelp.close();
 	}
 
 	/**
@@ -269,10 +277,12 @@ public class GraphikSettings extends Activity implements View.OnClickListener {
 	 * values, depending on its checkbox.
 	 */
 	public void setPrefValues() {
+		filling = true;
 		setPrefVerbrauch();
 		setPrefPreis();
 		setPrefKmTank();
 		setPrefKmMonat();
+		filling = false;
 	}
 
 	public void setPrefVerbrauch() {
@@ -332,23 +342,23 @@ public class GraphikSettings extends Activity implements View.OnClickListener {
 			Boolean rangeOK = true;
 			EditText etFocus = null;
 
-			// An empty field is written back as "0" before parsing, so Float.valueOf and
-			// Integer.valueOf never see an empty string.
-			if (etVerbrauchMin.getText().toString().equals(""))
+			// An empty field, or a lone ".", is written back as "0" before parsing, so Float.valueOf
+			// and Integer.valueOf never see text without a digit.
+			if (etVerbrauchMin.getText().toString().matches("\\.?"))
 				etVerbrauchMin.setText("0");
 			Float VerbrauchMinTmp = Float.valueOf(etVerbrauchMin.getText()
 					.toString());
 
-			if (etVerbrauchMax.getText().toString().equals(""))
+			if (etVerbrauchMax.getText().toString().matches("\\.?"))
 				etVerbrauchMax.setText("0");
 			Float VerbrauchMaxTmp = Float.valueOf(etVerbrauchMax.getText()
 					.toString());
 
-			if (etPreisMin.getText().toString().equals(""))
+			if (etPreisMin.getText().toString().matches("\\.?"))
 				etPreisMin.setText("0");
 			Float PreisMinTmp = Float.valueOf(etPreisMin.getText().toString());
 
-			if (etPreisMax.getText().toString().equals(""))
+			if (etPreisMax.getText().toString().matches("\\.?"))
 				etPreisMax.setText("0");
 			Float PreisMaxTmp = Float.valueOf(etPreisMax.getText().toString());
 
@@ -577,7 +587,7 @@ public class GraphikSettings extends Activity implements View.OnClickListener {
 	 */
 	public boolean readInstanceState(Context c) {
 		SharedPreferences p = c.getSharedPreferences(PREFERENCES_FILE,
-				MODE_WORLD_READABLE);
+				MODE_PRIVATE);
 
 		VerbrauchMin = p.getFloat("VerbrauchMin", 5f);
 		VerbrauchMax = p.getFloat("VerbrauchMax", 10f);
@@ -607,7 +617,7 @@ public class GraphikSettings extends Activity implements View.OnClickListener {
 	 */
 	public boolean writeInstanceState(Context c) {
 		SharedPreferences p = c.getSharedPreferences(PREFERENCES_FILE,
-				MODE_WORLD_READABLE);
+				MODE_PRIVATE);
 
 		SharedPreferences.Editor e = p.edit();
 

@@ -1405,7 +1405,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
    * Returns whether a vehicle id was ever stored. mId and mPos default to 0 when it was not.
    */
   public boolean readInstanceState(Context c) {
-     SharedPreferences p = c.getSharedPreferences(PREFERENCES_FILE, Context.MODE_WORLD_READABLE);
+     SharedPreferences p = c.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
      mId = p.getLong(SPINNER_ID, 0);
      mPos = p.getInt(SPINNER_POS, 0);
 		
@@ -1413,7 +1413,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
   }
 
   public boolean writeInstanceState(Context c) {
-     SharedPreferences p = c.getSharedPreferences(PREFERENCES_FILE, Context.MODE_WORLD_READABLE);
+     SharedPreferences p = c.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
      SharedPreferences.Editor e = p.edit();
 	       
      e.putLong(SPINNER_ID, mId);

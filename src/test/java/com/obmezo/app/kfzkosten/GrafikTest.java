@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -83,6 +84,25 @@ public class GrafikTest extends AppTest {
 		assertFalse(settings.isFinishing());
 		assertNull(shadowOf(settings).getResultIntent());
 		assertEquals(6f, grafik.charts[0].min, 0);
+	}
+
+	@Test
+	public void settingsKeepTheirAutoBoxes() {
+		Intent in = new Intent().putExtra("SPINNER_ID", vehicleWithFiveFillUps());
+		ActivityController<GraphikSettings> sc = start(GraphikSettings.class, in);
+		GraphikSettings settings = sc.get();
+		settings.findViewById(R.id.cbRangeDynamic).performClick();
+		settings.findViewById(R.id.cbVerbrauch).performClick();
+		// a lone decimal point, as typing starts, counts as no number yet
+		((EditText) settings.findViewById(R.id.etPreisMin)).setText(".");
+		settings.findViewById(R.id.btnOK).performClick();
+		assertEquals(0f, shadowOf(settings).getResultIntent().getFloatExtra("PreisMin", -1), 0);
+		sc.pause().stop().destroy();
+
+		GraphikSettings again = start(GraphikSettings.class, in).get();
+		assertTrue(((CheckBox) again.findViewById(R.id.cbVerbrauch)).isChecked());
+		assertEquals("6.00", ((EditText) again.findViewById(R.id.etVerbrauchMin)).getText().toString());
+		assertEquals("8.00", ((EditText) again.findViewById(R.id.etVerbrauchMax)).getText().toString());
 	}
 
 	private static ActivityController<GraphikSettings> openSettings(Grafik grafik) {
