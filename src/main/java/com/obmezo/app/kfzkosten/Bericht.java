@@ -31,6 +31,7 @@ import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -214,6 +215,12 @@ public class Bericht extends Activity {
 	    });
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		cFahrzeug.close();
+		dbHelp.close();
+	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -250,8 +257,9 @@ public class Bericht extends Activity {
 				finish();
 				break;
 			case R.id.action_BerichtPDF:
-				// The vehicle name comes from the cursor's current row. Nothing in this method
-				// moves the cursor to match mId.
+				// The vehicle name comes from the chosen row; the spinner moves the cursor as it
+				// binds its rows.
+				cFahrzeug.moveToPosition(mPos);
 				pfdData(String.valueOf(mId), cFahrzeug.getString(cFahrzeug.getColumnIndex("Name")),mZeit);
 				break;
 		    default:
@@ -275,7 +283,9 @@ public class Bericht extends Activity {
         File destDB = new File(sd, destDBPath);
         
         // The PDF always covers the whole data range, from the earliest entry up to today,
-        // whatever period is on screen. calVon and calBis are overwritten here.
+        // whatever period is on screen. The period on screen is put back afterwards.
+        Calendar calVonScreen = (Calendar) calVon.clone();
+        Calendar calBisScreen = (Calendar) calBis.clone();
         calVon.setTimeInMillis(datumMin);
         calBis.setTimeInMillis(datumMax);
 
@@ -285,6 +295,8 @@ public class Bericht extends Activity {
        else {
            pdfDetailMonth(destDB, Fid, KfzName);
        }
+       calVon = calVonScreen;
+       calBis = calBisScreen;
 
 	}
 	
@@ -302,10 +314,11 @@ public class Bericht extends Activity {
         final String[][] tab = new String[11][anzJahre + 2]; // + 1 + 1(Namen)
         gatherTabYear(tab, anzJahre, Fid);     
         
+        FileOutputStream fos = null;
         try {
             Document document = new Document(PageSize.A4.rotate(), 20, 20, 2, 2);
-            PdfWriter.getInstance(document, new FileOutputStream(destDB
-                .toString()));
+            fos = new FileOutputStream(destDB.toString());
+            PdfWriter.getInstance(document, fos);
             document.open();
             document.addTitle("Android Apps by Sample Soft");
             document.addSubject("generating PDF");
@@ -352,6 +365,11 @@ public class Bericht extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(ctx, "Dateifehler aufgetreten!", Toast.LENGTH_LONG).show();
+            // a document that was not closed leaves its file open
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e1) {
+            }
         } 
         
     }
@@ -372,10 +390,11 @@ public class Bericht extends Activity {
         final String[][] tab = new String[11][(anzJahre + 1) * 12 + 2]; // 12 Monate + 1 für Namen
         gatherTabMonth(tab, anzJahre, anzMonate, Fid);    
         
+        FileOutputStream fos = null;
         try {
             Document document = new Document(PageSize.A4.rotate(), 20, 20, 2, 2);
-            PdfWriter.getInstance(document, new FileOutputStream(destDB
-                .toString()));
+            fos = new FileOutputStream(destDB.toString());
+            PdfWriter.getInstance(document, fos);
             document.open();
             document.addTitle("Android Apps by Sample Soft");
             document.addSubject("generating PDF");
@@ -436,6 +455,11 @@ public class Bericht extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(ctx, "Dateifehler aufgetreten!", Toast.LENGTH_LONG).show();
+            // a document that was not closed leaves its file open
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e1) {
+            }
         } 
         
     }
@@ -817,8 +841,7 @@ public class Bericht extends Activity {
 
 public int calStrecke(String Fid, String cVon, String cBis) {
 	int mStrecke = 0;
-	// Distance and litres count entries with Datum >= von. Price, cost and service use Datum >
-	// von, so an entry exactly at the start millisecond of a period is left out of those.
+	// All figures count the entries with von <= Datum <= bis, as dated at midnight.
 	mSqlVerbrauch = "Select _id, SUM(Diff) FROM taVerbrauch WHERE Fid = ? AND Datum >= ? AND Datum <= ? ";
 	cVerbrauch = db.rawQuery(mSqlVerbrauch, new String[] { Fid, cVon, cBis });
 	if (cVerbrauch != null) {
@@ -828,6 +851,7 @@ public int calStrecke(String Fid, String cVon, String cBis) {
 		String sStrecke = cVerbrauch.getString(1);
 		if(sStrecke != null)
 			mStrecke = Integer.valueOf(sStrecke);
+		cVerbrauch.close();
 	}
 	
    return mStrecke;
@@ -842,6 +866,7 @@ public double calMenge(String Fid, String cVon, String cBis) {
 		String sMenge = cVerbrauch.getString(1);
 		if(sMenge != null)
 			dMenge = Double.valueOf(sMenge);
+		cVerbrauch.close();
 	}
     
 	return dMenge;
@@ -850,13 +875,14 @@ public double calMenge(String Fid, String cVon, String cBis) {
 public double calPreis(String Fid, String cVon, String cBis) {
 	double dPreis = 0;
 	// This is the plain mean of the per-entry Preis values, not weighted by litres.
-	mSqlVerbrauch = "Select _id, AVG(Preis) FROM taVerbrauch WHERE Fid = ? AND Datum > ? AND Datum <= ? ";
+	mSqlVerbrauch = "Select _id, AVG(Preis) FROM taVerbrauch WHERE Fid = ? AND Datum >= ? AND Datum <= ? ";
 	cVerbrauch = db.rawQuery(mSqlVerbrauch, new String[] { Fid, cVon, cBis });
 	if (cVerbrauch != null) {
 		cVerbrauch.moveToFirst();
 		String sPreis = cVerbrauch.getString(1);
 		if(sPreis != null)
 			dPreis = Double.valueOf(sPreis);
+		cVerbrauch.close();
 	}
 	
     return dPreis;
@@ -864,13 +890,14 @@ public double calPreis(String Fid, String cVon, String cBis) {
 
 public double calKosten(String Fid, String cVon, String cBis) {
 	double dKosten = 0;
-	mSqlVerbrauch = "Select _id, SUM(Kosten) FROM taVerbrauch WHERE Fid = ? AND Datum > ? AND Datum <= ? ";
+	mSqlVerbrauch = "Select _id, SUM(Kosten) FROM taVerbrauch WHERE Fid = ? AND Datum >= ? AND Datum <= ? ";
 	cVerbrauch = db.rawQuery(mSqlVerbrauch, new String[] { Fid, cVon, cBis });
 	if (cVerbrauch != null) {
 		cVerbrauch.moveToFirst();
 		String sKosten = cVerbrauch.getString(1);
 		if(sKosten != null)
 			dKosten = Double.valueOf(sKosten);
+		cVerbrauch.close();
 	}
 	
    return dKosten;
@@ -878,13 +905,14 @@ public double calKosten(String Fid, String cVon, String cBis) {
 
 public double calService(String Fid, String cVon, String cBis) {
 	double dService = 0;
-	mSqlService = "Select _id, SUM(Kosten) FROM taService WHERE Fid = ? AND Datum > ? AND Datum <= ? ";
+	mSqlService = "Select _id, SUM(Kosten) FROM taService WHERE Fid = ? AND Datum >= ? AND Datum <= ? ";
 	cService = db.rawQuery(mSqlService, new String[] { Fid, cVon, cBis });
 	if (cService != null) {
 		cService.moveToFirst();
 		String sService = cService.getString(1);
 		if(sService != null)
 			dService = Double.valueOf(sService);
+		cService.close();
 	}
 	
     return dService;
@@ -904,6 +932,7 @@ public long getMinDatum(String Fid) {
 		cVerbrauch.moveToFirst();
 		// MIN over no rows gives NULL, which getLong reads as 0.
 		minDatumV = cVerbrauch.getLong(1);
+		cVerbrauch.close();
 	}
 
 	mSqlService = "Select _id, MIN(Datum) FROM taService WHERE Fid = ? ";
@@ -911,6 +940,7 @@ public long getMinDatum(String Fid) {
 	if (cService != null) {
 		cService.moveToFirst();
 		minDatumS = cService.getLong(1);
+		cService.close();
 	}
 
 	// A table without entries for this vehicle gives no date, so the other one counts.

@@ -27,6 +27,7 @@ import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -120,6 +121,7 @@ public class BerichtGes extends ListActivity {
 	            						sGesKostGes,sGesKostJahr,sGesKostMonat, 
 	            						sKostKMGes,sKostKMJahr,sKostKMMonat));
 			  }
+	         cFahrzeug.close();
          }
 	         // A new adapter is set so the list shows the items added above. It is built on the
 	         // same m_parts list.
@@ -151,6 +153,12 @@ public class BerichtGes extends ListActivity {
         };
         Thread thread =  new Thread(null, viewParts, "MagentoBackground");
         thread.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dbHelp.close();
 	}
 
 	@Override
@@ -201,13 +209,14 @@ public class BerichtGes extends ListActivity {
 	}
 	
 	/**
-	 * calBis is today with the time fields cleared. The month, year and "all" windows are clones
+	 * calBis is today at midnight. The month, year and "all" windows are clones
 	 * moved back by one month, one year and thirty years, so every report column ends at the same
 	 * instant.
 	 */
 	private void setCalendar() {
 		calBis = Calendar.getInstance();
-		calBis.clear(Calendar.HOUR_OF_DAY);
+		// clearing HOUR_OF_DAY alone would keep the hour
+		calBis.set(Calendar.HOUR_OF_DAY, 0);
 		calBis.clear(Calendar.MINUTE);	
 		calBis.clear(Calendar.SECOND);
 		calBis.clear(Calendar.MILLISECOND);
@@ -327,10 +336,11 @@ public class BerichtGes extends ListActivity {
 		destDBPath = destDBPath.substring(0, destDBPath.lastIndexOf(".")) + "_" + FileDatum + ".pdf";
 		File destDB = new File(sd, destDBPath);
 		
+		FileOutputStream fos = null;
 		try {
 			Document document = new Document(PageSize.A4, 20, 20, 2, 2);
-			PdfWriter.getInstance(document, new FileOutputStream(
-			destDB.toString()));
+			fos = new FileOutputStream(destDB.toString());
+			PdfWriter.getInstance(document, fos);
 			document.open();
 			document.addTitle("Android Apps by Demo Labs");
 			document.addSubject("generating PDF");
@@ -391,6 +401,7 @@ public class BerichtGes extends ListActivity {
       			        preface1.add(table);
     					addEmptyHalfLine(preface1,1);                
         				  }
+        				cFahrzeug.close();
         				// All vehicle tables are collected in one paragraph and added once, after
         				// the loop.
         				document.add(preface1);
@@ -408,6 +419,11 @@ public class BerichtGes extends ListActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
             Toast.makeText(ctx, "Dateifehler aufgetreten!", Toast.LENGTH_LONG).show();	
+            // a document that was not closed leaves its file open
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e1) {
+            }
 		}
 	}
 	
@@ -468,6 +484,7 @@ public class BerichtGes extends ListActivity {
         	// beats cVon.
         	cVerbrauch.moveToFirst();
         	minDatumV = cVerbrauch.getLong(1);
+        	cVerbrauch.close();
         }
         mSqlService = "Select _id, MIN(Datum) FROM taService WHERE Fid = ? ";
     	cService = db.rawQuery(mSqlService, new String[] {Fid});
@@ -475,6 +492,7 @@ public class BerichtGes extends ListActivity {
         if (cService != null) {
         	cService.moveToFirst();
         	minDatumS = cService.getLong(1);
+        	cService.close();
         }
         //Maximum aus drei Werten
         long minDatum = cVon;
@@ -499,12 +517,14 @@ public class BerichtGes extends ListActivity {
         if (cVerbrauch != null) {
         	cVerbrauch.moveToFirst();
        		minTacho = cVerbrauch.getInt(1);
+        	cVerbrauch.close();
         }
     	mSqlVerbrauch = "Select _id, MAX(Tacho) FROM taVerbrauch WHERE Fid = ? AND Datum > ? AND Datum <= ? ";
     	cVerbrauch = db.rawQuery(mSqlVerbrauch, new String[] {Fid, cVon, cBis});
         if (cVerbrauch != null) {
         	cVerbrauch.moveToFirst();
        		maxTacho = cVerbrauch.getInt(1);
+        	cVerbrauch.close();
         }
     	return (maxTacho - minTacho);
     }
@@ -518,6 +538,7 @@ public class BerichtGes extends ListActivity {
         	// SUM over no rows returns NULL, so a window without refuelling keeps 0 and skips the
         	// second query.
         	String sMenge = cVerbrauch.getString(1);
+        	cVerbrauch.close();
         	if (sMenge != null) {
         	  	dMenge = Double.valueOf(sMenge);
             	// The window's earliest refuelling (by date, then odometer) is taken off the sum,
@@ -529,6 +550,7 @@ public class BerichtGes extends ListActivity {
                 if (cVerbrauch != null) {
                 	cVerbrauch.moveToFirst();
                 	dMenge = dMenge - Double.valueOf(cVerbrauch.getString(3));
+                	cVerbrauch.close();
             }
         }
     }
@@ -545,6 +567,7 @@ public class BerichtGes extends ListActivity {
         if (cVerbrauch != null) {
         	cVerbrauch.moveToFirst();
         	String sPreis = cVerbrauch.getString(1);
+        	cVerbrauch.close();
         	if (sPreis != null) {
         	  	dPreis = Double.valueOf(sPreis);
         	}
@@ -562,6 +585,7 @@ public class BerichtGes extends ListActivity {
         if (cVerbrauch != null) {
         	cVerbrauch.moveToFirst();
         	String sKosten = cVerbrauch.getString(1);
+        	cVerbrauch.close();
         	if (sKosten != null) {
         	  	dKosten = Double.valueOf(sKosten);
         	}
@@ -579,6 +603,7 @@ public class BerichtGes extends ListActivity {
         if (cService != null) {
         	cService.moveToFirst();
         	String sService = cService.getString(1);
+        	cService.close();
         	if (sService != null) {
         		dService = Double.valueOf(sService);
         	}

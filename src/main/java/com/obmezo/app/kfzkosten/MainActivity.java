@@ -462,7 +462,8 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
 	// The time-of-day fields are cleared so that the default date of a new entry carries the
 	// current day without the current clock time.
 	Calendar c1 = Calendar.getInstance();
-    c1.clear(Calendar.HOUR_OF_DAY);
+    // clearing HOUR_OF_DAY alone would keep the hour
+    c1.set(Calendar.HOUR_OF_DAY, 0);
     c1.clear(Calendar.MINUTE);
     c1.clear(Calendar.SECOND);
     c1.clear(Calendar.MILLISECOND);

@@ -96,6 +96,8 @@ public class BerichtTest extends AppTest {
 		SimpleDateFormat mmm = new SimpleDateFormat("MMM yyyy", Locale.GERMANY);
 		assertEquals(mmm.format(monthDay(0, 1)), text(screen, R.id.tvZeit));
 		assertEquals("30.0", text(screen, R.id.tvBerMenge));
+		// the fill-up on the 1st counts in the costs as in the litres
+		assertEquals("48.00", text(screen, R.id.tvBerKosten));
 
 		View sv = screen.findViewById(R.id.svBericht);
 		swipe(sv, 1);
@@ -138,6 +140,11 @@ public class BerichtTest extends AppTest {
 		idle();
 		assertEquals("0", text(screen, R.id.tvBerStrecke));
 		assertEquals("20.0", text(screen, R.id.tvBerMenge));
+		// the PDF names the chosen vehicle, also once the list of vehicles was opened
+		sp.performClick();
+		idle();
+		shadowOf(screen).clickMenuItem(R.id.action_BerichtPDF);
+		assertTrue(pdfText().contains("Polo"));
 
 		sp.setSelection(0);
 		idle();
