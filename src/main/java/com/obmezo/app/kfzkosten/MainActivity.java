@@ -207,6 +207,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
                         cFind.getInt(cFind.getColumnIndex("Voll")), 
                         cFind.getInt(cFind.getColumnIndex("Reihe")),
                         1);
+            cFind.close();
           }
 	}
       });
@@ -245,6 +246,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
                         cFind.getInt(cFind.getColumnIndex("Voll")), 
                         cFind.getInt(cFind.getColumnIndex("Reihe")),
                         1);
+            cFind.close();
           }
 	}
       });
@@ -356,6 +358,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
                         cFind.getString(2), 
                         cFind.getString(3),
                         1);
+            cFind.close();
           } 
        }
      });
@@ -548,17 +551,19 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
 	  // Datenbank speichern
 	  File scrDB;
           try {
-            // This is the app's private database file, copied byte for byte while the helper still
-            // has it open.
+            // This is the app's private database file, copied byte for byte with the helper closed,
+            // so that all its writes are in the file.
             scrDB = new File(Environment.getDataDirectory()
 		+ "/data/" + getPackageName() + "/databases/"
 		+ dbHelp.getDatabaseName());
+              dbHelp.close();
               FileCopyDB(scrDB, destDB);
               } catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	  db = dbHelp.getWritableDatabase();
 	  dialog.dismiss();
 	}	
 	});
@@ -593,9 +598,10 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
 	  // The CSV holds three blocks: vehicles, fill-ups and services. They are separated by empty
 	  // lines, each has its own header, and fields are separated by ";". Dates are written as
 	  // dd.MM.yyyy and decimals with a comma, for German spreadsheet use.
+	  FileWriter fw = null;
 	  try {
               Calendar cal = Calendar.getInstance();
-              FileWriter fw = new FileWriter(destDB);
+              fw = new FileWriter(destDB);
 
               fw.append("_id;Name;Sprit");
               fw.append("\n");
@@ -611,6 +617,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
                     cFind.getString(cFind.getColumnIndex("Sprit")));
 		  fw.append("\n");
                   }
+              cFind.close();
               fw.append("\n");
               fw.append("Fid;_id;Datum;Tacho;Diff;Liter;Preis;Kosten;Verbrauch;Voll;Reihe");
               fw.append("\n");
@@ -637,6 +644,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
                     cFind1.getString(cFind1.getColumnIndex("Reihe")));
 		  fw.append("\n");
                   }
+              cFind1.close();
               fw.append("\n");
               fw.append("Fid;_id;Datum;Art;Kosten");
               fw.append("\n");
@@ -656,12 +664,19 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
                     decPointDE(cFind2.getString(cFind2.getColumnIndex("Kosten"))));
 		  fw.append("\n");
               }
+              cFind2.close();
               fw.append("\n");
               fw.close();
 		  } catch (FileNotFoundException e) {
 			e.printStackTrace();
+			Toast.makeText(ctx, "Dateifehler aufgetreten!", Toast.LENGTH_LONG).show();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(ctx, "Dateifehler aufgetreten!", Toast.LENGTH_LONG).show();
+			try {
+				fw.close();
+			} catch (IOException e1) {
+			}
 		}
 		
 	  dialog.dismiss();
@@ -721,7 +736,8 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
         aDlg.show();
       } else {
         loadDB();
-        // The flag is set as soon as the picker starts, before any file has been chosen or loaded.
+        // The flag is set as soon as the picker starts, before any file has been chosen or loaded;
+        // a cancelled picker sets it back.
         FahrzeugOK = true;
       }
   }
@@ -739,11 +755,11 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
     }
 
   /**
-   * Copies curFile over dstFile. IOExceptions are caught here and only shown as a toast, so
-   * callers never see a failed copy through their own catch blocks.
+   * Copies curFile over dstFile. An IOException is shown as a toast and passed on, so that
+   * callers stop at a failed copy.
    */
   private void FileCopyDB(File curFile, File dstFile) throws IOException {
-    FileChannel cur, dst;
+    FileChannel cur = null, dst = null;
       try {
     	cur = new FileInputStream(curFile).getChannel();
 	dst = new FileOutputStream(dstFile).getChannel();
@@ -754,6 +770,9 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
         e.printStackTrace();
         Toast.makeText(ctx, "Es ist keine Datenbank vorhanden, die geladen werden kann!\n" + curFile.toString(),
 				     Toast.LENGTH_LONG).show();
+        if (cur != null) cur.close();
+        if (dst != null) dst.close();
+        throw e;
       }
   }
 	 
@@ -792,6 +811,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
    * cleared or replaced. The vehicle shown is the one at spinner position 0.
    */
   public void resetPos() {
+    dbHelp.close();
     dbHelp = new DBOpenHelper(ctx);
     //initDB
     db = dbHelp.getWritableDatabase();
@@ -852,26 +872,32 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
         				.getDataDirectory() + "/data/" + getPackageName()
         				+ "/databases/" + dbHelp.getDatabaseName() + "BAK");
     	        try {
-				// Sicherungskopie der Datenbank sichern
+				// Sicherungskopie der Datenbank sichern, with no connection open on the file
+                    dbHelp.close();
     	        	FileCopyDB(destDB, destDB_BAK);
 				// Datenbank löschen
     				dbHelp.deleteAllFahrzeug();
                     dbHelp.deleteAllVerbrauch();
                     dbHelp.deleteAllService();
-                    // neu laden
-	    			FileCopyDB(scrDB, destDB);
+                    dbHelp.close();
 
-                    //initDB
-                    db = dbHelp.getReadableDatabase();
-
-                    // A query on taFahrzeug tests the loaded file. If it throws, the backup copy
-                    // is put back in place.
+                    // A query on taFahrzeug, on a connection of its own, tests the loaded file. If
+                    // the copy or the query throws, the backup copy is put back in place.
                     try {
+                        // neu laden
+	    			    FileCopyDB(scrDB, destDB);
+
+                        //initDB
+                        db = SQLiteDatabase.openDatabase(destDB.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+
                         // teste, ob die Datenbank richtig geladen wurde
                         //Felder: _id, Name, Sprit
                         cFahrzeug = db.rawQuery(mSqlFahrzeug, null);
                         cFahrzeug.getCount();
+                        cFahrzeug.close();
+                        db.close();
                     } catch (Exception e) {
+                        db.close();
                         // bei Fehler Sicherungskopie der Datenbank wiederherstellen
                         String fileName = scrDB.toString().substring(scrDB.toString().lastIndexOf("/") + 1);
                         Toast.makeText(this, "Die Datei:\n\n" + fileName +
@@ -883,13 +909,13 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
                     // DB neu öffnen
                     dbHelp = new DBOpenHelper(this);
                     db     = dbHelp.getWritableDatabase();
-                    // the test query's connection may be closed by now
+                    // the test query ran on a connection of its own
                     cFahrzeug = db.rawQuery(mSqlFahrzeug, null);
 
                     spAdapter.changeCursor(cFahrzeug);
                     spAdapter.notifyDataSetChanged();
 
-                    FahrzeugOK = true;
+                    FahrzeugOK = cFahrzeug.getCount() > 0;
                     invalidateOptionsMenu();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -904,6 +930,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
                 // is reloaded even when that screen is cancelled.
                 case FAHRZEUG_REQUEST:
                     //re-initDB
+                    dbHelp.close();
                     dbHelp = new DBOpenHelper(this);
                     db     = dbHelp.getWritableDatabase();
 
@@ -913,6 +940,10 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
                     FahrzeugOK = cFahrzeug.getCount() > 0;
                     invalidateOptionsMenu();
 			        break;
+                // Nothing was loaded, so the flag that LadenDB set goes back to the vehicles there are.
+                case LADEN_DB:
+                    FahrzeugOK = cFahrzeug.getCount() > 0;
+                    break;
             }
     }
   }
@@ -994,10 +1025,13 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
           Double dLiter = 0.0;
           String dlgLiter = "0";
           if (!etLiter.getText().toString().equals("")) {
-            // Litres are rounded to 2 decimals, so 45.678 becomes 45.68. Values above 1000 are
-            // stored as 0. Text that is not a number throws NumberFormatException here, because
-            // this parse has no catch.
-            dLiter = Math.round(Double.valueOf(etLiter.getText().toString())*100)/100.0;
+            // Litres are rounded to 2 decimals, so 45.678 becomes 45.68. Values above 1000, or
+            // text that is not a number, are stored as 0.
+            try {
+              dLiter = Math.round(Double.valueOf(etLiter.getText().toString())*100)/100.0;
+            } catch (NumberFormatException e) {
+              dLiter = 0.0;
+            }
             if (dLiter > 1000) {
               dLiter = 0.0;
               Toast.makeText(ctx, "Tankvolumen zu hoch!",	Toast.LENGTH_LONG).show();
@@ -1012,8 +1046,12 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
           String dlgPreis = "0";
           if (!etPreis.getText().toString().equals("")) {
             // The price per litre is rounded to 3 decimals, so 1.7894 becomes 1.789. Values above
-            // 5 are stored as 0.
-            dPreis = Math.round(Double.valueOf(etPreis.getText().toString())*1000)/1000.0;
+            // 5, or text that is not a number, are stored as 0.
+            try {
+              dPreis = Math.round(Double.valueOf(etPreis.getText().toString())*1000)/1000.0;
+            } catch (NumberFormatException e) {
+              dPreis = 0.0;
+            }
             if (dPreis > 5)	{
               dPreis = 0.0;
               Toast.makeText(ctx, "Preis/l zu hoch!",	Toast.LENGTH_LONG).show();
@@ -1150,6 +1188,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
             }
           }
         } 			
+        cFind.close();
 		
         // aktualisiere Fahrzeug-Liste (Tankvorgänge)
         db= dbHelp.getWritableDatabase();
@@ -1218,9 +1257,13 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
           Double dKost = 0.0;
           String kost = "0";
           if (!etKosten.getText().toString().equals("")) {
-            // The cost is rounded to 2 decimals. Values above 100000 are stored as 0, and an empty
-            // field stores "0".
-            dKost = Math.round(Double.valueOf(etKosten.getText().toString())*100)/100.0;
+            // The cost is rounded to 2 decimals. Values above 100000, or text that is not a
+            // number, are stored as 0, and an empty field stores "0".
+            try {
+              dKost = Math.round(Double.valueOf(etKosten.getText().toString())*100)/100.0;
+            } catch (NumberFormatException e) {
+              dKost = 0.0;
+            }
             if (dKost > 100000) {
               dKost = 0.0;
               Toast.makeText(ctx, "Kosten zu hoch", Toast.LENGTH_LONG).show();
@@ -1274,6 +1317,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
         isFirstDS = false;
       }
     }
+    cFind.close();
     return isFirstDS;
   }
 

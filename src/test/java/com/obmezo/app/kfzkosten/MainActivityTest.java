@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -118,6 +119,16 @@ public class MainActivityTest extends AppTest {
 		Spinner sp = main.findViewById(R.id.spFahrzeug);
 		assertEquals(1, sp.getCount());
 		assertEquals("Golf", ((Cursor) sp.getItemAtPosition(0)).getString(1));
+
+		// a file that cannot be read leaves the data as it was
+		shadowOf(main).clickMenuItem(R.id.action_LadenDB);
+		yes();
+		Intent toPicker = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(toPicker, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH",
+				new File(Environment.getExternalStorageDirectory(), "weg.db").getPath()));
+		idle();
+		assertEquals("Golf", text("Select group_concat(Name) FROM taFahrzeug"));
+		assertEquals(1, sp.getCount());
 	}
 
 	@Test
@@ -241,6 +252,11 @@ public class MainActivityTest extends AppTest {
 		assertTrue(ShadowToast.showedToast("Tachostand zu hoch!"));
 		assertTrue(ShadowToast.showedToast("Tankvolumen zu hoch!"));
 		assertTrue(ShadowToast.showedToast("Preis/l zu hoch!"));
+		// a lone decimal point is no number either
+		d = openFillUp(main, "1000", ".", ".", true, true);
+		((Button) d.findViewById(R.id.btDatum)).setText(date(day(0, 2)));
+		click(d, R.id.btOK);
+		assertEquals("3", text("Select count(*) FROM taVerbrauch WHERE Liter = 0 AND Preis = 0"));
 		assertEquals("2", text("Select count(*) FROM taVerbrauch WHERE Tacho = 0 AND Liter = 0 AND Preis = 0"));
 
 		shadowOf(main).clickMenuItem(R.id.action_newService);
@@ -250,7 +266,10 @@ public class MainActivityTest extends AppTest {
 		type(dialog(), R.id.etKosten, "100000.01");
 		click(dialog(), R.id.btOK);
 		assertTrue(ShadowToast.showedToast("Kosten zu hoch"));
-		assertEquals("2", text("Select count(*) FROM taService WHERE Kosten = 0"));
+		shadowOf(main).clickMenuItem(R.id.action_newService);
+		type(dialog(), R.id.etKosten, ".");
+		click(dialog(), R.id.btOK);
+		assertEquals("3", text("Select count(*) FROM taService WHERE Kosten = 0"));
 	}
 
 	@Test
@@ -325,6 +344,12 @@ public class MainActivityTest extends AppTest {
 				"Fid;_id;Datum;Tacho;Diff;Liter;Preis;Kosten;Verbrauch;Voll;Reihe",
 				fid + ";" + id + ";" + d + ";10000;null;40,5;1,5;60,75;0;1;0", "",
 				"Fid;_id;Datum;Art;Kosten", fid + ";1;" + d + ";Inspektion;199,5", ""), lines);
+
+		// a file that cannot be written is reported
+		shadowOf(main).clickMenuItem(R.id.action_SpeichernCSV);
+		type(dialog(), R.id.etFileName, "fehlt/export");
+		click(dialog(), R.id.btOK);
+		assertEquals("Dateifehler aufgetreten!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
