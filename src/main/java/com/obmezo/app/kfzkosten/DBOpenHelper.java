@@ -127,7 +127,9 @@ public class DBOpenHelper extends SQLiteOpenHelper
 
 						}
 					}
+					cCalc.close();
 				}
+				cFahrzeug.close();
 			}
 		}
 	}

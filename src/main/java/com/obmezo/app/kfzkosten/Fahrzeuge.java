@@ -115,6 +115,14 @@ public class Fahrzeuge extends Activity implements View.OnClickListener
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		cFahrzeug.close();
+		dbHelp.close();
+	}
+
+	@Override
 	public void onClick(View v)
 	{
 
@@ -217,6 +225,7 @@ public class Fahrzeuge extends Activity implements View.OnClickListener
 		final EditText etFahrzeug = (EditText) dialog.findViewById(R.id.etFahrzeug);
 		etFahrzeug.setText(cFind.getString(cFind.getColumnIndex("Name")));
 		String Sprit = cFind.getString(cFind.getColumnIndex("Sprit"));
+		cFind.close();
 		RadioGroup rgSprit = (RadioGroup) dialog.findViewById(R.id.rgSprit);
 		// Selects the radio button whose label equals the stored fuel text, so labels and stored
 		// values must match exactly.
