@@ -260,7 +260,7 @@ public class Bericht extends Activity {
 				// The vehicle name comes from the chosen row; the spinner moves the cursor as it
 				// binds its rows.
 				cFahrzeug.moveToPosition(mPos);
-				pfdData(String.valueOf(mId), cFahrzeug.getString(cFahrzeug.getColumnIndex("Name")),mZeit);
+				pdfData(String.valueOf(mId), cFahrzeug.getString(cFahrzeug.getColumnIndex("Name")),mZeit);
 				break;
 		    default:
 			}
@@ -269,7 +269,7 @@ public class Bericht extends Activity {
 			return super.onOptionsItemSelected(item);
 		}
 	
-	private void pfdData(String Fid, String KfzName, int mZeit) {
+	private void pdfData(String Fid, String KfzName, int mZeit) {
         //Datei Namen generieren
         String FileDatum = new SimpleDateFormat("yyyy.MM.dd", Locale.GERMANY)
             .format(new Date());
