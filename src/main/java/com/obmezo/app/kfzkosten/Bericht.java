@@ -134,10 +134,10 @@ public class Bericht extends Activity {
         // A ZEITSPANNE of 1 selects month mode. Any other value, including a missing extra that
         // defaults to 0, selects year mode.
         if(mZeit != 1) { // Jahr
-            // Setting month 11 and day 31 moves to 31 Dec of the current year. One year back plus
+            // Setting December and day 31 moves to 31 Dec of the current year. One year back plus
             // one day then gives 1 Jan of the same year as the start. Example: bis 31.12.2024
             // gives von 01.01.2024.
-            calBis.set(Calendar.MONTH, 11); // 0-11
+            calBis.set(Calendar.MONTH, Calendar.DECEMBER);
             calBis.set(Calendar.DAY_OF_MONTH, 31);		        
             calVon = (Calendar) calBis.clone();
             calVon.add(Calendar.YEAR, -1);
@@ -304,7 +304,7 @@ public class Bericht extends Activity {
         // Parameter holen - Anzahl Jahre, Anzahl Monate = Calender
         int anzJahre = calBis.get(Calendar.YEAR) - calVon.get(Calendar.YEAR);
         calVon.set(Calendar.DAY_OF_MONTH, 1);
-        calVon.set(Calendar.MONTH, 0); // Jan
+        calVon.set(Calendar.MONTH, Calendar.JANUARY);
         // Von is moved to 1 Jan of the first year. Bis is reset to 31 Dec of that same year, and
         // gatherTabYear steps both forward one year per column.
         calBis = (Calendar) calVon.clone(); // nachjustieren
@@ -815,7 +815,7 @@ public class Bericht extends Activity {
 			  final TextView tvZeit = (TextView) findViewById(R.id.tvZeit);
 			  datumMin = getMinDatum(String.valueOf(mId));
 			  if(mZeit != 1) { // Jahr
-					calBis.set(Calendar.MONTH, 11); // 0-11
+					calBis.set(Calendar.MONTH, Calendar.DECEMBER);
 					calBis.set(Calendar.DAY_OF_MONTH, 31);		        
 					calVon = (Calendar) calBis.clone();
 					calVon.add(Calendar.YEAR, -1);

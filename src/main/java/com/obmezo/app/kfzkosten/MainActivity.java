@@ -720,7 +720,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
 				// Starte FileDialog
 				Intent intent = new Intent(getApplicationContext(), FileDialogCN.class);
 				intent.putExtra("START_PATH", Environment.getExternalStorageDirectory().getPath());
-				intent.putExtra("SELECTION_MODE", 1);
+				intent.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
 				intent.putExtra("FORMAT_FILTER", new String[] { "db" });
 				startActivityForResult(intent, LADEN_DB);
 			}
@@ -749,7 +749,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
       // Starte FileDialog
       Intent intent = new Intent(getApplicationContext(), FileDialogCN.class);
       intent.putExtra("START_PATH", Environment.getExternalStorageDirectory().getPath());
-      intent.putExtra("SELECTION_MODE", 1);
+      intent.putExtra("SELECTION_MODE", SelectionMode.MODE_OPEN);
       intent.putExtra("FORMAT_FILTER", new String[] { "db" });
       startActivityForResult(intent, LADEN_DB);
     }
