@@ -38,8 +38,8 @@ public class ViewBinderService implements SimpleCursorAdapter.ViewBinder {
 	    	case R.id.tvKostenS:
 	    		// Grouped with two decimals; a value of 1234.5 shows as 1.234,50 in a German
 	    		// locale.
-	    		DecimalFormat fTacho = new DecimalFormat("##,##0.00");
-	    		((TextView) view).setText(fTacho.format(cursor.getDouble(columnIndex)));
+	    		DecimalFormat fKosten = new DecimalFormat("##,##0.00");
+	    		((TextView) view).setText(fKosten.format(cursor.getDouble(columnIndex)));
     			break;
 	    	default:
 	    		bool=false;

@@ -75,8 +75,8 @@ public class ViewBinderVerbrauch implements SimpleCursorAdapter.ViewBinder {
 	    		break;
 	    	case R.id.tvDiff:
 	    		// Zero or negative values show as "-" rather than a number.
-	    		double dTag = cursor.getDouble(columnIndex);
-	    		if(dTag > 0){
+	    		double dDiff = cursor.getDouble(columnIndex);
+	    		if(dDiff > 0){
 		    		DecimalFormat fDiff = new DecimalFormat("#0.0");
 		    		((TextView) view).setText(fDiff.format(cursor.getDouble(columnIndex)));
 	    		}else{
