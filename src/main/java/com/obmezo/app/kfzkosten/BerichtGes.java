@@ -240,11 +240,11 @@ public class BerichtGes extends ListActivity {
      * out before the next vehicle is gathered.
      */
     private void gatherData( String Fid ) {
-		lTageGes   		= calTage(Fid, Long.valueOf(calAlle.getTimeInMillis()), Long.valueOf(calBis.getTimeInMillis()) );
+		lTageGes   		= calTage(Fid, calAlle.getTimeInMillis(), calBis.getTimeInMillis() );
 		sTageGes = "(" + new DecimalFormat("####0").format(lTageGes) +")";
-		lTageJahr  		= calTage(Fid, Long.valueOf(calJahr.getTimeInMillis()), Long.valueOf(calBis.getTimeInMillis()) );
+		lTageJahr  		= calTage(Fid, calJahr.getTimeInMillis(), calBis.getTimeInMillis() );
 		sTageJahr = "(" + new DecimalFormat("#####0").format(lTageJahr)+")";
-		lTageMonat 		= calTage(Fid, Long.valueOf(calMonat.getTimeInMillis()), Long.valueOf(calBis.getTimeInMillis()) );
+		lTageMonat 		= calTage(Fid, calMonat.getTimeInMillis(), calBis.getTimeInMillis() );
 		sTageMonat = "(" + new DecimalFormat("#####0").format(lTageMonat) +")";
 
 		iStreckeGes = calStrecke(Fid, String.valueOf(calAlle.getTimeInMillis()), String.valueOf(calBis.getTimeInMillis()));

@@ -104,7 +104,7 @@ public class DBOpenHelper extends SQLiteOpenHelper
 						cv.put("Diff", 0);
 						cv.put("Voll", 1);
 						cv.put("Reihe", 0);
-						long l = db.update(TABLE_VERBRAUCH, cv,
+						db.update(TABLE_VERBRAUCH, cv,
 								"_id = " + cCalc.getInt(cCalc.getColumnIndex("_id")), null);
 
 						// Diff is the distance since the previous entry by date, e.g. Tacho 12000
@@ -122,7 +122,7 @@ public class DBOpenHelper extends SQLiteOpenHelper
 							// stored no such flag.
 							cv1.put("Voll", 1);
 							cv1.put("Reihe", 1);
-							long l1 = db.update(TABLE_VERBRAUCH, cv1,
+							db.update(TABLE_VERBRAUCH, cv1,
 									"_id = " + cCalc.getInt(cCalc.getColumnIndex("_id")), null);
 
 						}

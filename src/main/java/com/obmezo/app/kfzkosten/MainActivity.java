@@ -435,25 +435,25 @@ public class MainActivity extends FragmentActivity implements NoticeDialogFragme
   @Override
   public boolean onPrepareOptionsMenu (Menu menu) {
 	// Verbrauch
-	MenuItem itemVerbrauch = (MenuItem) menu.findItem(R.id.action_newVerbrauch);
+	MenuItem itemVerbrauch = menu.findItem(R.id.action_newVerbrauch);
 	itemVerbrauch.setEnabled(FahrzeugOK);
 	// Service
-	MenuItem itemService = (MenuItem) menu.findItem(R.id.action_newService);
+	MenuItem itemService = menu.findItem(R.id.action_newService);
 	itemService.setEnabled(FahrzeugOK);
 	// Grafik
-	MenuItem itemGrafik = (MenuItem) menu.findItem(R.id.action_Grafik);
+	MenuItem itemGrafik = menu.findItem(R.id.action_Grafik);
 	itemGrafik.setEnabled(FahrzeugOK);
 	// Bericht
-	MenuItem itemBericht = (MenuItem) menu.findItem(R.id.action_Bericht);
+	MenuItem itemBericht = menu.findItem(R.id.action_Bericht);
 	itemBericht.setEnabled(FahrzeugOK);
 	// SpeichernDB
-	MenuItem itemSpeichernDB = (MenuItem) menu.findItem(R.id.action_SpeichernDB);
+	MenuItem itemSpeichernDB = menu.findItem(R.id.action_SpeichernDB);
 	itemSpeichernDB.setEnabled(FahrzeugOK);
 	// SpeichernCSV
-	MenuItem itemSpeichernCSV = (MenuItem) menu.findItem(R.id.action_SpeichernCSV);
+	MenuItem itemSpeichernCSV = menu.findItem(R.id.action_SpeichernCSV);
 	itemSpeichernCSV.setEnabled(FahrzeugOK);
     // LoeschenDB
-	MenuItem itemLoeschenDB = (MenuItem) menu.findItem(R.id.action_LoeschenDB);
+	MenuItem itemLoeschenDB = menu.findItem(R.id.action_LoeschenDB);
 	itemLoeschenDB.setEnabled(FahrzeugOK);
 	
 	return super.onPrepareOptionsMenu(menu);
