@@ -503,9 +503,8 @@ public class Bericht extends Activity {
 
 			cont[0][i] = String.valueOf(calVonTMP.get(Calendar.YEAR));
 			// Days are the overlap of the period with [datumMin, today], inclusive of both ends.
-			// Example: 01.01 to 31.12 fully covered gives 365 - 0 + 1... that is, 364 days of
-			// millis difference plus 1, so 365. A DST shift or a part-day offset can make the
-			// integer division drop a day.
+			// Example: 01.01 to 31.12 fully covered gives 364 days of millis difference plus 1,
+			// so 365. A DST shift or a part-day offset can make the integer division drop a day.
 			mTage=(Math.min(datumMax,cBis) - Math.max(datumMin,cVon))/1000/60/60/24 + 1;
 			mTageS = new DecimalFormat("####0")
 				.format(mTage);

@@ -35,8 +35,6 @@ public class Fahrzeuge extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fahrzeuge);
 
-		// The intent is fetched but its extras are not read.
-		getIntent();
 		dbHelp = new DBOpenHelper(this);
 		db = dbHelp.getWritableDatabase();
 
