@@ -59,7 +59,7 @@ public class NoticeDialogFragment extends DialogFragment{
 			// right away rather than at the first click.
 			mListener = (NoticeDialogListener) activity;
 		}catch(ClassCastException e){
-			throw new ClassCastException(activity.toString() + " must implement FileNameListener");
+			throw new ClassCastException(activity.toString() + " must implement NoticeDialogListener");
 		}
 	}
 	
